@@ -39,7 +39,7 @@ class ConnectaMessagingService : FirebaseMessagingService() {
         Thread {
             var connection: HttpURLConnection? = null
             try {
-                connection = (URL("https://mkt.example/mkt-api/native/device").openConnection() as HttpURLConnection).apply {
+                connection = (URL(prefs.getString("api_base_url", "https://mkt.example/mkt-api") + "/native/device").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 10000
                     readTimeout = 10000
