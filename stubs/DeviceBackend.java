@@ -26,15 +26,15 @@ public class DeviceBackend {
         server.createContext("/mkt-api/native/device", exchange -> {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String token = field(body, "token");
+            String token = field(body, "token"), platform = field(body, "platform");
             int status = 200;
             if (auth == null || !auth.matches("Bearer \\S+.*")) {
                 status = 401;
-            } else if (!FLAT_OBJECT.matcher(body).matches() || token.isBlank() || field(body, "platform").isBlank()) {
+            } else if (!FLAT_OBJECT.matcher(body).matches() || token.isBlank() || platform.isBlank()) {
                 status = 400;
             } else {
                 tokens.put(auth.substring(7), token);
-                System.out.println("registered " + field(body, "platform") + " token " + token + " for " + auth.substring(7));
+                System.out.println("registered " + platform + " token " + token + " for " + auth.substring(7));
             }
             byte[] reply = ("{\"ok\":" + (status == 200) + "}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, reply.length);
