@@ -50,7 +50,7 @@ class ConnectaMessagingService : FirebaseMessagingService() {
                 val body = JSONObject()
                     .put("token", cleanToken)
                     .put("platform", "android")
-                    .put("app_version", "1.0.376")
+                    .put("app_version", BuildConfig.VERSION_NAME)
                     .toString()
                 connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
                 val status = connection.responseCode
