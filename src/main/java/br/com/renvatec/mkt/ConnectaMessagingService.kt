@@ -75,7 +75,7 @@ class ConnectaMessagingService : FirebaseMessagingService() {
         val data = message.data
         // An os_publicada push is dropped with no notification only when both flags are true.
         // Missing keys read as false, so the alert is shown.
-        if ((data["type"] ?: "") == "os_publicada" &&
+        if (data["type"] == "os_publicada" &&
             prefs.getBoolean("app_foreground", false) &&
             prefs.getBoolean("feed_active", false)
         ) { return }
