@@ -160,8 +160,7 @@ class ConnectaMessagingService : FirebaseMessagingService() {
         try {
             NotificationManagerCompat.from(this).notify(notificationId.hashCode(), notification)
         } catch (error: Exception) {
-            val errorCode = "NOTIFICATION_POST_FAILED_${error.javaClass.simpleName}"
-            registrarFalhaOverlay(errorCode)
+            registrarFalhaOverlay("NOTIFICATION_POST_FAILED_${error.javaClass.simpleName}")
         }
 
         // The overlay needs both ids. The priority check runs first, so a normal-priority push
@@ -204,8 +203,7 @@ class ConnectaMessagingService : FirebaseMessagingService() {
                         .remove("last_overlay_error")
                         .apply()
                 } catch (error: Exception) {
-                    val errorCode = "OVERLAY_START_BLOCKED_${error.javaClass.simpleName}"
-                    registrarFalhaOverlay(errorCode)
+                    registrarFalhaOverlay("OVERLAY_START_BLOCKED_${error.javaClass.simpleName}")
                 }
             }
         }
