@@ -180,6 +180,7 @@ class ConnectaMessagingService : FirebaseMessagingService() {
                         .putExtra("order_id", orderId)
                         .putExtra("offer_id", offerId)
                         .putExtra("notification_id", notificationId)
+                        .putExtra("open_intent", intent)
                         .putExtra("push_type", data["type"] ?: "mkt_notification")
                         .putExtra("category_name", data["category_name"].orEmpty())
                         .putExtra("city", data["city"].orEmpty())

@@ -5,7 +5,6 @@ import android.app.Service
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.PixelFormat
-import android.net.Uri
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -31,16 +30,8 @@ class OfferOverlayService : Service() {
         val extras = intent ?: Intent()
         fun extra(name: String) = extras.getStringExtra(name).orEmpty()
         fun juntar(separador: String, vararg partes: String) = partes.filter { it.isNotBlank() }.joinToString(separador)
-        val orderId = extra("order_id")
-        val offerId = extra("offer_id")
         val notificationId = extra("notification_id")
-        val abrirOs = Intent(this, MainActivity::class.java)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("open_feed", true)
-            .putExtra("order_id", orderId)
-            .putExtra("offer_id", offerId)
-            .putExtra("push_type", extra("push_type"))
-            .setData(Uri.parse("connecta://feed/${Uri.encode(orderId)}/${Uri.encode(offerId)}"))
+        val abrirOs = extras.getParcelableExtra<Intent>("open_intent") ?: Intent(this, MainActivity::class.java)
         // Under the alert's own id, the foreground notification takes the alert's place without a second sound.
         startForeground(
             notificationId.hashCode(),
